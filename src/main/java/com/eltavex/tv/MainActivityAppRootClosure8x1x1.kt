@@ -1,0 +1,14 @@
+package com.eltavex.tv
+
+import com.eltavex.tv.data.Repository
+import kotlinx.coroutines.CoroutineScope
+
+/** Stores [owner] as the owner uid. */
+internal class MainActivityAppRootClosure8x1x1(
+    private val repo: Repository,
+    private val owner: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        repo.prefs.setOwnerUid(owner)
+    }
+}

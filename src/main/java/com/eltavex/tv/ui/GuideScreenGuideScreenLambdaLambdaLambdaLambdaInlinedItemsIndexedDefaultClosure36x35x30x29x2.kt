@@ -1,0 +1,12 @@
+package com.eltavex.tv.ui
+
+class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x30x29x2(private val items: List<Int>)
+    : (Int) -> Any?
+{
+    override fun invoke(index: Int): Any?
+    {
+        // Items carry no content type; the index is still looked up.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,14 @@
+package com.eltavex.tv.ui
+
+import com.eltavex.tv.data.Programme
+
+class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x34x33x1(
+    private val key: (Int, Programme) -> Any,
+    private val items: List<Programme>,
+) : (Int) -> Any
+{
+    override fun invoke(index: Int): Any
+    {
+        return key(index, items[index])
+    }
+}

@@ -1,0 +1,13 @@
+package com.eltavex.tv.ui
+
+import com.eltavex.tv.data.Programme
+
+class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x34x33x2(private val items: List<Programme>) : Function1<Int, Any?>
+{
+    override fun invoke(index: Int): Any?
+    {
+        // Items carry no content type; the index is still looked up.
+        items[index]
+        return null
+    }
+}

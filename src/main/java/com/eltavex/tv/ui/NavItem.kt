@@ -1,0 +1,3 @@
+package com.eltavex.tv.ui
+
+data class NavItem(val label: String, val icon: String, val onClick: () -> Unit)
