@@ -9,7 +9,10 @@
  */
 package com.eltavex.tv
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -28,11 +31,20 @@ import com.eltavex.tv.ui.LoadingScreen
 import com.eltavex.tv.ui.PlayerScreen
 import com.eltavex.tv.ui.SettingsScreen
 import com.eltavex.tv.ui.SetupScreen
+import com.eltavex.tv.ui.TvAppTheme
 import com.eltavex.tv.ui.WelcomeScreen
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+
+/** The launcher activity: draws [AppRoot] in the app's theme. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TvAppTheme { AppRoot(application as App) } }
+    }
+}
 
 @Composable
 fun AppRoot(app: App) {
@@ -94,17 +106,17 @@ fun AppRoot(app: App) {
             account = app.account,
             onLinked = { owner ->
                 linked = true
-                scope.launch { syncAccount(repo, owner) }
+                scope.launch(block = MainActivityAppRootClosure8x1x1(repo, owner))
                 startLinked(scope, { screen = it }, repo, app, { savedUrl = it }, { lastChannel = it }, player, owner)
             },
-            onContinueLocal = {
+            onManual = {
                 // No account: straight to entering just the playlist URL.
                 screen = Screen.Setup()
             },
         )
 
         is Screen.Setup -> SetupScreen(
-            existingUrl = savedUrl,
+            initialUrl = savedUrl,
             error = s.error,
             onSubmit = { load(scope, { screen = it }, repo, { savedUrl = it }, { lastChannel = it }, player, it) },
         )
@@ -125,22 +137,22 @@ fun AppRoot(app: App) {
         Screen.Settings -> SettingsScreen(
             repo = repo,
             linked = linked,
-            onBack = { screen = Screen.Home },
+            onHome = { screen = Screen.Home },
             onGuide = { screen = Screen.Guide(lastChannel) },
-            onWelcome = { screen = Screen.Welcome },
-            onEditUrl = { screen = Screen.Setup() },
+            onLinkAccount = { screen = Screen.Welcome },
+            onManualPlaylist = { screen = Screen.Setup() },
             onUnlink = {
                 linked = false
-                scope.launch { clearAccount(repo) }
+                scope.launch(block = MainActivityAppRootClosure19x1x1(repo))
                 screen = Screen.Welcome
             },
         )
 
         is Screen.Guide -> GuideScreen(
             repo = repo,
-            startChannel = s.channel,
-            onLive = { playLive(player, scope, { lastChannel = it }, repo, { screen = it }, it) },
-            onWatch = { ch, end -> playFrom(player, scope, { lastChannel = it }, repo, { screen = it }, ch, end) },
+            channel = s.channel,
+            onPlayLive = { playLive(player, scope, { lastChannel = it }, repo, { screen = it }, it) },
+            onPlayFrom = { ch, end -> playFrom(player, scope, { lastChannel = it }, repo, { screen = it }, ch, end) },
         )
 
         Screen.Player -> PlayerScreen(
@@ -212,7 +224,7 @@ private fun load(
             setSaved(url)
             // Started as a child of this coroutine, so navigation continues without waiting for
             // the guide sync.
-            launch { syncGuide(repo) }  // runs in the background
+            launch(block = MainActivityAppRootLoadClosure1x1(repo))  // runs in the background
             // The stored channel id is looked up in the newly loaded playlist; the result is null
             // when that channel is no longer in it.
             val last = repo.channel(repo.prefs.lastChannel())
@@ -251,7 +263,7 @@ private fun startLinked(
         // An exception, a timeout after 10,000 ms, or a null result from fromAccount all become
         // null, which falls back to the saved URL.
         val url = runCatching {
-            withTimeoutOrNull(10_000) { fromAccount(app, owner) }
+            withTimeoutOrNull(10_000, MainActivityAppRootStartLinkedFromAccountClosure1x1x1(app, owner))
         }.getOrNull() ?: repo.prefs.playlistUrl()  // failed or timed out → last saved
         if (url != null) {
             load(scope, setScreen, repo, setSaved, setLast, holder, url)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityAppRootStartLinkedFromAccountClosure1x1x1(
     private val app: App,
     private val owner: String,
-) : suspend (CoroutineScope) -> String {
-    override suspend fun invoke(scope: CoroutineScope): String =
+) : suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? =
         app.account.playlistUrl(owner)
 }

@@ -1,11 +1,16 @@
 package com.eltavex.tv.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/** The app's preferences file, read and written by [Prefs]. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class Prefs(private val context: Context) {
 

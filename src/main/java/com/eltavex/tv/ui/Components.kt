@@ -108,15 +108,17 @@ fun ActionButton(
     modifier: Modifier = Modifier,
     primary: Boolean = false,
     leading: String? = null, // optional prefix shown before the text
+    selected: Boolean = false, // marks the chosen one of a group with a tinted fill and an accent border
 ) {
     val shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(14.dp))
     val colors = ClickableSurfaceDefaults.colors(
-        containerColor = if (primary) Color.Transparent else Ui.surface3,
+        containerColor = if (primary) Color.Transparent else if (selected) Ui.accentTint else Ui.surface3,
         contentColor = if (primary) Ui.onAccent else Ui.text,
         focusedContainerColor = if (primary) Color.Transparent else Ui.text,
         focusedContentColor = if (primary) Ui.onAccent else Ui.bg,
     )
     val border = ClickableSurfaceDefaults.border(
+        border = if (selected) Border(BorderStroke(2.dp, Ui.accent)) else Border.None,
         focusedBorder = Border(
             border = BorderStroke(3.dp, Ui.text),
             inset = (-4).dp,

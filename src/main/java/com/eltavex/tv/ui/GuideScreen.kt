@@ -290,3 +290,36 @@ private fun ProgrammeRow(
         }
     }
 }
+
+/** A row of the Guide's channel list: logo, number and name; [selected] marks the shown channel. */
+@Composable
+fun ChannelRow(
+    item: Channel,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    Surface(
+        onClick = onClick,
+        onLongClick = onLongClick,
+        modifier = modifier.fillMaxWidth(),
+        shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(14.dp)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = if (selected) Ui.surface2 else Color.Transparent,
+            contentColor = Ui.text,
+            focusedContainerColor = Ui.surface3,
+            focusedContentColor = Ui.text,
+        ),
+        border = ClickableSurfaceDefaults.border(
+            border = if (selected) Border(BorderStroke(2.dp, Ui.accent)) else Border.None,
+            focusedBorder = Border(BorderStroke(3.dp, Ui.text)),
+        ),
+    ) {
+        Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            ChannelLogo(item, size = 44.dp)
+            Text("${item.number}", style = MaterialTheme.typography.titleMedium, color = Ui.muted)
+            Text(item.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}

@@ -21,7 +21,7 @@ internal class HomeScreenHomeScreenClosure3x4x1x3(
     private val guide: State<Map<String, List<Programme>>>,
     private val onPlayLive: (Channel) -> Unit,
     private val now: MutableLongState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         scope.apply get@{
@@ -33,7 +33,7 @@ internal class HomeScreenHomeScreenClosure3x4x1x3(
                         list.size,
                         key = HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x2({ channel: Channel -> channel.id }, list),
                         contentType = HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x3(HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x1, list),
-                        itemContent = HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x4(list, onPlayLive, guide, now),
+                        itemContent = { HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x4(list, onPlayLive, guide, now)(this, it) },
                     )
                 }
             }

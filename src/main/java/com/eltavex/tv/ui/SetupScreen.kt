@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -23,29 +24,30 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
+// Hides the keyboard and submits the trimmed URL, prefixing http:// when no scheme is given.
+internal fun submit(keyboard: SoftwareKeyboardController?, onSubmit: (String) -> Unit, input: MutableState<String>) {
+    keyboard?.hide()
+    val v = input.value.trim()
+    val normalized = if (v.startsWith("http://") || v.startsWith("https://")) v else "http://$v"
+    onSubmit(normalized)
+}
+
 @Composable
 fun SetupScreen(initialUrl: String?, error: String?, onSubmit: (String) -> Unit) {
-    val input = remember { mutableStateOf("") }
+    val input = remember { mutableStateOf(initialUrl.orEmpty()) }
     val keyboardActive = remember { mutableStateOf(false) }
     val fieldFocus = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
 
     LaunchedEffect(Unit) { fieldFocus.requestFocus() }
-
-    // Hides the keyboard and submits the trimmed URL, prefixing http:// when no scheme is given.
-    fun submit() {
-        keyboard?.hide()
-        val v = input.value.trim()
-        val normalized = if (v.startsWith("http://") || v.startsWith("https://")) v else "http://$v"
-        onSubmit(normalized)
-    }
 
     Box(
         Modifier
@@ -80,14 +82,15 @@ fun SetupScreen(initialUrl: String?, error: String?, onSubmit: (String) -> Unit)
 
             CompositionLocalProvider(
                 LocalLayoutDirection provides LayoutDirection.Ltr,
-                content = SetupScreenSetupScreenClosure2x1x2(
+                // The closure's composable invoke is called from a lambda, which Compose can hand on.
+                content = { SetupScreenSetupScreenClosure2x1x2(
                     keyboard,
                     onSubmit,
                     fieldFocus,
                     focusManager,
                     input,
                     keyboardActive
-                )
+                )() }
             )
 
             Text(
@@ -105,7 +108,7 @@ fun SetupScreen(initialUrl: String?, error: String?, onSubmit: (String) -> Unit)
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                ActionButton("טען פלייליסט", { submit() }, primary = true)
+                ActionButton("טען פלייליסט", { submit(keyboard, onSubmit, input) }, primary = true)
             }
 
             Text(
