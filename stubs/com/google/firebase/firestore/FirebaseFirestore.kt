@@ -18,10 +18,6 @@ class FieldValue private constructor() {
 
 /** One document as read: its fields, or none when it does not exist. */
 class DocumentSnapshot internal constructor(val id: String, private val fields: Map<String, Any?>?) {
-    fun exists(): Boolean = fields != null
-
-    fun get(field: String): Any? = fields?.get(field)
-
     fun getString(field: String): String? = fields?.get(field) as? String
 }
 

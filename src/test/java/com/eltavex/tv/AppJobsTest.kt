@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -76,6 +77,7 @@ class AppJobsTest {
         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
+    private fun closePlayer() { key(KeyEvent.KEYCODE_DPAD_CENTER); key(KeyEvent.KEYCODE_BACK); key(KeyEvent.KEYCODE_BACK) }
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun waitRequest(prefix: String) = until { server.count(prefix) > 0 }
     private fun prefs() = app.repo.prefs
@@ -93,6 +95,11 @@ class AppJobsTest {
         waitText("ברוכים הבאים")
         until { compose.onAllNodes(pairingCode).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("קוד QR להתחברות").assertIsDisplayed()
+        // After 9 minutes unlinked, the code is deleted and a new one shown.
+        val first = code()
+        ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES)
+        until { compose.onAllNodes(pairingCode).fetchSemanticsNodes().isNotEmpty() && code() != first }
+        assertNull(runBlocking { FirebaseFirestore.getInstance().collection("pairing").document(first).get().await().getString("tvUid") })
     }
 
     @Test fun job1_savedUrlAndLastChannelOpenThePlayer() {
@@ -119,8 +126,7 @@ class AppJobsTest {
         val url = server.servePlaylist()
         start()
         until { compose.onAllNodes(pairingCode).fetchSemanticsNodes().isNotEmpty() }
-        val shown = compose.onAllNodes(pairingCode).fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
-        val code = shown.replace(" ", "")
+        val code = code()
         val db = FirebaseFirestore.getInstance()
         val owner = "owner-$code"
         runBlocking {
@@ -173,15 +179,22 @@ class AppJobsTest {
         waitText("Evening News")
     }
 
-    @Test fun job5_homeShowsCategoriesInOrderAndACardPlaysLive() {
+    @Test fun job5_homeShowsCategoriesInOrderAndPlaysFromCardsAndTheLastChannel() {
         home()
         val news = compose.onNodeWithText("ערוצים מרכזיים").fetchSemanticsNode().boundsInRoot.top
         val sport = compose.onNodeWithText("ספורט").fetchSemanticsNode().boundsInRoot.top
         assertTrue(news < sport)
-        waitText("Big Quiz")
-        click("Big Quiz")
-        waitRequest("/live/13.m3u8")
-        until { runBlocking { prefs().lastChannel() } == "13-kanal-il" }
+        // A card plays its channel live, which becomes the last channel.
+        click("Evening News")
+        waitRequest("/live/12.m3u8")
+        until { runBlocking { prefs().lastChannel() } == "12-kanal-il" }
+        closePlayer()
+        // The last channel: its programme from the start, and its guide.
+        click("מההתחלה")
+        waitRequest("/live/12.m3u8?utc=${(now - TestServer.HOUR) / 1000}&lutc=")
+        closePlayer()
+        click("מדריך שידורים")
+        waitText("Late Movie")
     }
 
     @Test fun job6_guidePlaysLiveAndPastProgrammes() {
@@ -189,6 +202,8 @@ class AppJobsTest {
         click("מדריך")
         waitText("Morning News")
         // A past programme on a catch-up channel plays its archive from its start.
+        // Days from the channel's catch-up depth on.
+        waitText("אתמול")
         click("Morning News")
         waitRequest("/live/12.m3u8?utc=${(now - 2 * TestServer.HOUR) / 1000}&lutc=")
         // The guide key opens the guide on this channel; back returns to the player.
@@ -215,6 +230,14 @@ class AppJobsTest {
         until { playing() == "13-kanal-il" }
         key(KeyEvent.KEYCODE_LAST_CHANNEL)
         until { playing() == "12-kanal-il" }
+        // Channel up from the first channel wraps to the last.
+        key(KeyEvent.KEYCODE_CHANNEL_UP)
+        waitRequest("/live/cartoons.m3u8")
+        // Playback pauses while the app is stopped.
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        assertFalse(app.player.player.playWhenReady)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(app.player.player.playWhenReady)
         // Digits typed zap to that number shortly after the last one.
         key(KeyEvent.KEYCODE_3); key(KeyEvent.KEYCODE_0); key(KeyEvent.KEYCODE_5)
         compose.waitForIdle()
@@ -257,6 +280,18 @@ class AppJobsTest {
         assertEquals(setOf("12-kanal-il", "13-kanal-il", "sport5-hd-il"), app.repo.guide.value.keys)
     }
 
+    @Test fun job9_guideFailuresLeaveTheAppUsableAndPlainXmlLoads() {
+        server["/list.m3u"] = "#EXTM3U url-tvg=\"${server.base}/epg.xml\"\n#EXTINF:-1 tvg-id=\"13-kanal-il\",R\n${server.base}/live/13.m3u8\n"
+        runBlocking { prefs().setPlaylistUrl("${server.base}/list.m3u") }
+        start()
+        waitText("רשת 13")
+        click("הגדרות")
+        waitText("לא הצלחנו להוריד את מדריך השידורים")
+        server["/epg.xml"] = TestServer.xmltv(now)
+        click("רענון ערוצים ומדריך עכשיו")
+        waitText("מדריך השידורים עודכן: 1 תוכניות")
+    }
+
     @Test fun backRules() {
         // Welcome with no playlist: back leaves the app's routes alone; Setup without a playlist goes to Welcome.
         start()
@@ -273,6 +308,9 @@ class AppJobsTest {
         // Welcome with a playlist loaded goes Home.
         click("הגדרות"); click("חיבור לחשבון מהטלפון"); waitText("ברוכים הבאים"); back(); waitText("Big Quiz")
     }
+
+    private fun code() = compose.onAllNodes(pairingCode).fetchSemanticsNodes().first()
+        .config[SemanticsProperties.Text].first().text.replace(" ", "")
 
     private val pairingCode = SemanticsMatcher("a pairing code") { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("[A-HJ-NP-Z2-9]{3} [A-HJ-NP-Z2-9]{3}").matches(it.text) }
