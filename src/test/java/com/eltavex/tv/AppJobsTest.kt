@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -148,10 +149,13 @@ class AppJobsTest {
         until { runBlocking { prefs().ownerUid() } == null }
     }
 
-    @Test fun job3_linkedAccountWithoutPlaylistShowsSetupWithTheMessage() {
+    @Test fun job3_linkedAccountWithoutPlaylistFallsBackToTheSavedUrlElseSetup() {
         runBlocking { prefs().setOwnerUid("owner-without-list") }
         start()
         waitText("בחשבון עדיין אין כתובת פלייליסט")
+        savedPlaylist()
+        restart()
+        waitText("Evening News")
     }
 
     @Test fun job4_urlTypedIntoSetupLoadsHomeAndIsSaved() {
@@ -164,9 +168,9 @@ class AppJobsTest {
         click("טען פלייליסט")
         waitText("HTTP 404")
         assertNull(runBlocking { prefs().playlistUrl() })
-        // Without a scheme, http:// is added.
+        // Without a scheme, http:// is added; the keyboard's Go submits too.
         compose.onNode(hasSetTextAction()).performTextReplacement(" ${server.base.removePrefix("http://")}/list.m3u ")
-        click("טען פלייליסט")
+        compose.onNode(hasSetTextAction()).performImeAction()
         waitText("Evening News")
         compose.onNodeWithText("12 · קשת 12", substring = true)
         assertEquals("${server.base}/list.m3u", runBlocking { prefs().playlistUrl() })
@@ -238,8 +242,8 @@ class AppJobsTest {
         assertFalse(app.player.player.playWhenReady)
         scenario!!.moveToState(Lifecycle.State.RESUMED)
         assertTrue(app.player.player.playWhenReady)
-        // Digits typed zap to that number shortly after the last one.
-        key(KeyEvent.KEYCODE_3); key(KeyEvent.KEYCODE_0); key(KeyEvent.KEYCODE_5)
+        // Digits typed, three at most, zap to that number shortly after the last one.
+        key(KeyEvent.KEYCODE_3); key(KeyEvent.KEYCODE_0); key(KeyEvent.KEYCODE_5); key(KeyEvent.KEYCODE_1)
         compose.waitForIdle()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         waitRequest("/live/sport5/index.m3u8")
