@@ -38,10 +38,10 @@ class Repository(private val context: Context) {
         try {
             val text = withContext(Dispatchers.IO) { open(url).use { it.readBytes().toString(Charsets.UTF_8) } }
             playlistState.value = M3uParser.toPlaylist(text)
-            statusState.value = ""
         } catch (e: IOException) {
-            statusState.value = ""
             throw IOException("לא הצלחנו לטעון את הפלייליסט: ${e.message}", e)
+        } finally {
+            statusState.value = ""
         }
     }
 
