@@ -1,6 +1,7 @@
 package com.eltavex.tv
 
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,7 +22,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.eltavex.tv.data.Repository
 import com.eltavex.tv.data.dataStore
+import com.eltavex.tv.ui.GuideScreen
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.util.SimpleTimeZone
@@ -222,6 +225,12 @@ class AppJobsTest {
         key(KeyEvent.KEYCODE_GUIDE)
         click("Evening News")
         until { server.requests.contains("/live/12.m3u8") }
+        // Opened before the playlist has loaded, the guide shows its first channel once it arrives.
+        val later = Repository(app)
+        scenario!!.onActivity { it.setContent { GuideScreen(later, null, {}, { _, _ -> }) } }
+        compose.waitForIdle()
+        runBlocking { later.loadPlaylist(server.servePlaylist(now)) }
+        waitText("12 · קשת 12")
     }
 
     @Test fun job7_playerZapsByKeysAndNumbers() {

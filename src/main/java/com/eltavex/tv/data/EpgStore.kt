@@ -40,7 +40,8 @@ object EpgStore {
     fun read(file: File): Map<String, List<Programme>>? {
         if (!file.exists()) return null
         return try {
-            DataInputStream(BufferedInputStream(GZIPInputStream(FileInputStream(file)))).use { inp ->
+            // The file stream is owned first, so it is closed also when the gzip header is broken.
+            FileInputStream(file).use { raw -> DataInputStream(BufferedInputStream(GZIPInputStream(raw))).use { inp ->
                 if (inp.readInt() != VERSION) return null
                 val n = inp.readInt()
                 val result = HashMap<String, List<Programme>>(n * 2)
@@ -58,7 +59,7 @@ object EpgStore {
                     result[channelId] = programmes
                 }
                 result
-            }
+            } }
         } catch (_: Exception) {
             null  // битый или нечитаемый файл
         }

@@ -2,10 +2,10 @@
  * Renders a two-pane TV programme guide: a channel list on one side and, for the selected channel,
  * a day picker above that day's schedule. GuideScreen collects the playlist and guide from the
  * repository, keeps the selected channel and a day offset as remembered state, and filters the
- * channel's programmes to a 24-hour window starting at local midnight plus the offset.
+ * channel's programmes to the day from local midnight, plus the offset in calendar days, to the next.
  * ProgrammeRow classifies each programme as live, past or upcoming, checks catch-up, and routes
- * clicks to the live or play-from-time callbacks. The current time is captured once and stays
- * fixed while the screen remains composed, so live markers do not advance.
+ * clicks to the live or play-from-time callbacks. The current time is taken again every minute
+ * while the screen remains composed, so live markers advance.
  */
 package com.eltavex.tv.ui
 
@@ -31,6 +31,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,6 +50,7 @@ import com.eltavex.tv.data.Channel
 import com.eltavex.tv.data.Programme
 import com.eltavex.tv.data.Repository
 import java.util.Calendar
+import kotlinx.coroutines.delay
 
 /**
  * Indexed by Calendar.DAY_OF_WEEK minus one, so position 0 matches Calendar.SUNDAY (1) and
@@ -67,12 +69,14 @@ private fun dayStart(millis: Long): Long = Calendar.getInstance().run {
     timeInMillis
 }
 
+/** The local midnight [days] calendar days after the midnight [day], also across daylight-saving changes. */
+private fun addDays(day: Long, days: Int): Long = Calendar.getInstance().run { timeInMillis = day; add(Calendar.DAY_OF_YEAR, days); timeInMillis }
+
 /** Label like "היום · 18.7", "אתמול · 17.7", or weekday + date. */
 private fun dayLabel(start: Long, today: Long): String {
-    // Whole-day difference by integer division of milliseconds, truncating toward zero; callers
-    // pass today plus whole multiples of 86,400,000, so offsets -1, 0 and 1 select the three named
-    // cases.
-    val diff = ((start - today) / 86_400_000L).toInt()
+    // Whole-day difference of two local midnights, rounded, as a daylight-saving change makes a
+    // day 23 or 25 hours long; offsets -1, 0 and 1 select the three named cases.
+    val diff = Math.round((start - today) / 86_400_000.0).toInt()
     val c = Calendar.getInstance().apply { timeInMillis = start }
     // Calendar.MONTH is zero-based, hence the +1; day and month print without padding, e.g. 18.7.
     val date = "${c.get(Calendar.DAY_OF_MONTH)}.${c.get(Calendar.MONTH) + 1}"
@@ -102,23 +106,23 @@ fun GuideScreen(
     val playlist by repo.playlist.collectAsState()
     val guide by repo.guide.collectAsState()
     val channels = playlist?.channels.orEmpty()
-    val now = remember { System.currentTimeMillis() }
+    val now by produceState(System.currentTimeMillis()) { while (true) { delay(60_000); value = System.currentTimeMillis() } }
     val today = remember { dayStart(now) }
 
     // Starts on the channel passed in, else the playlist's first channel; remember evaluates this
-    // only on first composition, so later playlist emissions do not change it.
+    // only on first composition, so while nothing is selected the first channel is read below.
     val selected = remember { mutableStateOf(channel ?: channels.firstOrNull()) }
     val dayOffset = remember { mutableIntStateOf(0) } // 0 = today, negative = catch-up days
 
-    // With no channel selected the composable returns before emitting any UI.
-    val sel = selected.value ?: return
+    // With no channel selected and none in the playlist the composable returns before emitting any UI.
+    val sel = selected.value ?: channels.firstOrNull() ?: return
     val maxBack = sel.catchupDays.coerceAtLeast(0)
     // Offsets run from the channel's catch-up depth to two days ahead; catchupDays 3 gives -3, -2,
     // -1, 0, 1, 2, and a negative value is clamped to 0, leaving today and the next two days.
     val dayOffsets = (-maxBack..2).toList()
 
-    val dayStart = today + dayOffset.intValue * 86_400_000L
-    val dayEnd = dayStart + 86_400_000L
+    val dayStart = addDays(today, dayOffset.intValue)
+    val dayEnd = addDays(dayStart, 1)
     // Keeps programmes that overlap the day window, not only those starting inside it, so a show
     // running 23:30 to 00:30 appears on both days; a channel absent from the guide gives an empty
     // list.
@@ -133,9 +137,9 @@ fun GuideScreen(
     // Runs once; runCatching absorbs the exception thrown if the requester is not yet attached to
     // a composed, focusable row.
     LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
-    // auto-scroll to the live programme when switching day/channel
-    LaunchedEffect(sel.id, dayOffset.intValue) {
-        // Keyed on channel id and day so it reruns on either change; on days with no live
+    // auto-scroll to the live programme when switching day/channel, and when the guide arrives
+    LaunchedEffect(sel.id, dayOffset.intValue, guide) {
+        // Keyed on channel id, day and guide so it reruns on any change; on days with no live
         // programme the index -1 is clamped and the list scrolls to the top.
         val liveIdx = programmes.indexOfFirst { it.isLive(now) }
         progListState.scrollToItem(liveIdx.coerceAtLeast(0))
@@ -190,7 +194,7 @@ fun GuideScreen(
                         border = ClickableSurfaceDefaults.border(
                             focusedBorder = Border(BorderStroke(3.dp, Ui.text)),
                         ),
-                    ) { Text(dayLabel(today + off * 86_400_000L, today), Modifier.padding(horizontal = 18.dp, vertical = 12.dp)) }
+                    ) { Text(dayLabel(addDays(today, off), today), Modifier.padding(horizontal = 18.dp, vertical = 12.dp)) }
                 }
             }
 

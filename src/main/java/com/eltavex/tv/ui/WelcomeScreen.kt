@@ -68,9 +68,9 @@ fun WelcomeScreen(account: Account, onLinked: (String) -> Unit, onManual: () -> 
                     else -> { account.deletePairing(c); onLinked(owner); break }
                 }
             }
-        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
-            throw e
         } catch (e: Exception) {
+            // A timed-out request is shown and retried; any other cancellation ends the effect.
+            if (e is kotlin.coroutines.cancellation.CancellationException && e !is kotlinx.coroutines.TimeoutCancellationException) throw e
             error = "אין חיבור לשרת ההתחברות, מנסים שוב… (${e.javaClass.simpleName}: ${e.message?.take(120)})"
             delay(10_000)
             attempt++
