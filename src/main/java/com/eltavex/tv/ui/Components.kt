@@ -12,6 +12,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,11 +34,25 @@ import com.eltavex.tv.data.Channel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 private val hm = SimpleDateFormat("HH:mm", Locale.US)
 
 /** "HH:mm" for an epoch-millis timestamp. */
 fun hhmm(millis: Long): String = synchronized(hm) { hm.format(Date(millis)) }
+
+/** The current time, taken again every [periodMs] while the caller stays composed. */
+@Composable
+fun rememberNow(periodMs: Long): MutableLongState {
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(periodMs)
+            now.longValue = System.currentTimeMillis()
+        }
+    }
+    return now
+}
 
 /** Rounded channel logo, or a monogram fallback when the channel has no logo. */
 @Composable

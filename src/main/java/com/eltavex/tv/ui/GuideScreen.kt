@@ -31,7 +31,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,7 +49,6 @@ import com.eltavex.tv.data.Channel
 import com.eltavex.tv.data.Programme
 import com.eltavex.tv.data.Repository
 import java.util.Calendar
-import kotlinx.coroutines.delay
 
 /**
  * Indexed by Calendar.DAY_OF_WEEK minus one, so position 0 matches Calendar.SUNDAY (1) and
@@ -106,7 +104,7 @@ fun GuideScreen(
     val playlist by repo.playlist.collectAsState()
     val guide by repo.guide.collectAsState()
     val channels = playlist?.channels.orEmpty()
-    val now by produceState(System.currentTimeMillis()) { while (true) { delay(60_000); value = System.currentTimeMillis() } }
+    val now by rememberNow(60_000)
     val today = remember { dayStart(now) }
 
     // Starts on the channel passed in, else the playlist's first channel; remember evaluates this

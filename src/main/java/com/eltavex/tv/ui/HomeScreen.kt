@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,7 +27,6 @@ import androidx.tv.material3.Text
 import com.eltavex.tv.data.Catchup
 import com.eltavex.tv.data.Channel
 import com.eltavex.tv.data.Repository
-import kotlinx.coroutines.delay
 
 /** Home: side navigation, the last channel and a row of channels per category. */
 @Composable
@@ -45,13 +41,7 @@ fun HomeScreen(
 ) {
     val playlist by repo.playlist.collectAsState()
     val guide = repo.guide.collectAsState()
-    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
-    LaunchedEffect(Unit) {
-        while (true) {
-            delay(30_000)
-            now.longValue = System.currentTimeMillis()
-        }
-    }
+    val now = rememberNow(30_000)
     val rows = playlist?.channels.orEmpty().groupBy { it.category }
         .toSortedMap(HomeScreenHomeScreenLambdaLambdaLambdaInlinedCompareByClosure21x20x19x1())
 
