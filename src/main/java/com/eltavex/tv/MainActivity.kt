@@ -106,7 +106,7 @@ fun AppRoot(app: App) {
             account = app.account,
             onLinked = { owner ->
                 linked = true
-                scope.launch(block = MainActivityAppRootClosure8x1x1(repo, owner))
+                scope.launch(block = StoreOwnerUid(repo, owner))
                 startLinked(scope, { screen = it }, repo, app, { savedUrl = it }, { lastChannel = it }, player, owner)
             },
             onManual = {
@@ -143,7 +143,7 @@ fun AppRoot(app: App) {
             onManualPlaylist = { screen = Screen.Setup() },
             onUnlink = {
                 linked = false
-                scope.launch(block = MainActivityAppRootClosure19x1x1(repo))
+                scope.launch(block = ClearOwnerUid(repo))
                 screen = Screen.Welcome
             },
         )
@@ -224,7 +224,7 @@ private fun load(
             setSaved(url)
             // Started as a child of this coroutine, so navigation continues without waiting for
             // the guide sync.
-            launch(block = MainActivityAppRootLoadClosure1x1(repo))  // runs in the background
+            launch(block = LoadGuide(repo))  // runs in the background
             // The stored channel id is looked up in the newly loaded playlist; the result is null
             // when that channel is no longer in it.
             val last = repo.channel(repo.prefs.lastChannel())
@@ -260,10 +260,10 @@ private fun startLinked(
 ) {
     setScreen(Screen.Loading)
     scope.launch {
-        // An exception, a timeout after 10,000 ms, or a null result from fromAccount all become
+        // An exception, a timeout after 10,000 ms, or a null result from AccountPlaylistUrl all become
         // null, which falls back to the saved URL.
         val url = runCatching {
-            withTimeoutOrNull(10_000, MainActivityAppRootStartLinkedFromAccountClosure1x1x1(app, owner))
+            withTimeoutOrNull(10_000, AccountPlaylistUrl(app, owner))
         }.getOrNull() ?: repo.prefs.playlistUrl()  // failed or timed out → last saved
         if (url != null) {
             load(scope, setScreen, repo, setSaved, setLast, holder, url)

@@ -43,7 +43,7 @@ fun HomeScreen(
     val guide = repo.guide.collectAsState()
     val now = rememberNow(30_000)
     val rows = playlist?.channels.orEmpty().groupBy { it.category }
-        .toSortedMap(HomeScreenHomeScreenLambdaLambdaLambdaInlinedCompareByClosure21x20x19x1())
+        .toSortedMap(CategoryOrderComparator())
 
     Row(Modifier.fillMaxSize().background(Ui.bg)) {
         SideNav(0, listOf(NavItem("בית", "⌂") {}, NavItem("מדריך", "▦") { onGuide(null) }, NavItem("הגדרות", "⚙", onSettings)))
@@ -85,7 +85,7 @@ fun HomeScreen(
                 }
             }
             rows.forEach { (category, list) ->
-                item(key = category.name) { HomeScreenHomeScreenClosure3x4x1x3(category, list, guide, onLive, now)(this) }
+                item(key = category.name) { CategoryRow(category, list, guide, onLive, now)(this) }
             }
         }
     }

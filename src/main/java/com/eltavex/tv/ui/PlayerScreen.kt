@@ -40,7 +40,7 @@ import com.eltavex.tv.data.Repository
 import com.eltavex.tv.player.PlayerHolder
 import kotlinx.coroutines.delay
 
-/** Full-screen video of what [holder] plays, driven by the remote through PlayerScreenPlayerScreenClosure6x1. */
+/** Full-screen video of what [holder] plays, driven by the remote through PlayerKeyHandler. */
 @Composable
 fun PlayerScreen(
     repo: Repository,
@@ -67,7 +67,7 @@ fun PlayerScreen(
             if (event == Lifecycle.Event.ON_START) holder.player.play()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure32x31x1(lifecycleOwner, observer)
+        RemoveLifecycleObserver(lifecycleOwner, observer)
     }
     LaunchedEffect(Unit) { focus.requestFocus() }
     // The overlay hides a few seconds after the last poke.
@@ -95,7 +95,7 @@ fun PlayerScreen(
             .background(Color.Black)
             .focusRequester(focus)
             .onKeyEvent(
-                PlayerScreenPlayerScreenClosure6x1(
+                PlayerKeyHandler(
                     onGuide, channel, holder, onClose, numberEntry, channels, onChannel, previous, infoVisible, poke,
                 ),
             )

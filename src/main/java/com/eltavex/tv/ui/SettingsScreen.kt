@@ -57,13 +57,13 @@ fun SettingsScreen(repo: Repository, linked: Boolean, onHome: () -> Unit, onGuid
 
             Section("ערוצים ומדריך שידורים") {
                 Text(status.ifEmpty { "המדריך מתעדכן אוטומטית כל 12 שעות." }, color = Ui.text2, style = MaterialTheme.typography.bodyLarge)
-                ActionButton("רענון ערוצים ומדריך עכשיו", { scope.launch(block = SettingsScreenSettingsScreenClosure2x2x2x2x1x1(repo)) })
+                ActionButton("רענון ערוצים ומדריך עכשיו", { scope.launch(block = RefreshChannelsAndGuide(repo)) })
             }
 
             Section("פתיחת האפליקציה") {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    ActionButton("${if (openLast) "✓ " else ""}בערוץ האחרון", { openLast = true; scope.launch(block = SettingsScreenSettingsScreenClosure2x2x3x1x1x1x1(repo)) }, selected = openLast)
-                    ActionButton("${if (openLast) "" else "✓ "}במסך הבית", { openLast = false; scope.launch(block = SettingsScreenSettingsScreenClosure2x2x3x1x2x1x1(repo)) }, selected = !openLast)
+                    ActionButton("${if (openLast) "✓ " else ""}בערוץ האחרון", { openLast = true; scope.launch(block = SaveStartOnLastChannel(repo)) }, selected = openLast)
+                    ActionButton("${if (openLast) "" else "✓ "}במסך הבית", { openLast = false; scope.launch(block = SaveStartOnHome(repo)) }, selected = !openLast)
                 }
             }
 

@@ -82,8 +82,8 @@ fun SetupScreen(initialUrl: String?, error: String?, onSubmit: (String) -> Unit)
 
             CompositionLocalProvider(
                 LocalLayoutDirection provides LayoutDirection.Ltr,
-                // The closure's composable invoke is called from a lambda, which Compose can hand on.
-                content = { SetupScreenSetupScreenClosure2x1x2(
+                // UrlField's composable invoke is called from a lambda, which Compose can hand on.
+                content = { UrlField(
                     keyboard,
                     onSubmit,
                     fieldFocus,

@@ -55,14 +55,14 @@ fun WelcomeScreen(account: Account, onLinked: (String) -> Unit, onManual: () -> 
         try {
             code = null
             // cap the pairing request at 25 s
-            var c = kotlinx.coroutines.withTimeout(25_000L, WelcomeScreenWelcomeScreenCClosure1x1x1(account))
+            var c = kotlinx.coroutines.withTimeout(25_000L, RequestPairingCode(account))
             code = c
             // Wait for the phone to link this code; on timeout drop the code and request a new one.
             while (true) {
-                when (val owner = kotlinx.coroutines.withTimeoutOrNull(9 * 60_000L, WelcomeScreenWelcomeScreenOwnerClosure1x1x1(account, c))) {
+                when (val owner = kotlinx.coroutines.withTimeoutOrNull(9 * 60_000L, AwaitPairingOwner(account, c))) {
                     null -> {
                         account.deletePairing(c)
-                        c = kotlinx.coroutines.withTimeout(25_000L, WelcomeScreenWelcomeScreenCClosure1x1x1(account))
+                        c = kotlinx.coroutines.withTimeout(25_000L, RequestPairingCode(account))
                         code = c
                     }
                     else -> { account.deletePairing(c); onLinked(owner); break }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
 
 // Waits for the first value emitted for the given pairing code.
-internal class WelcomeScreenWelcomeScreenOwnerClosure1x1x1(
+internal class AwaitPairingOwner(
     private val account: Account,
     private val code: String,
 ) : suspend (CoroutineScope) -> String {

@@ -15,7 +15,7 @@ import com.eltavex.tv.data.Category
 import com.eltavex.tv.data.Channel
 import com.eltavex.tv.data.Programme
 
-internal class HomeScreenHomeScreenClosure3x4x1x3(
+internal class CategoryRow(
     private val category: Category,
     private val list: List<Channel>,
     private val guide: State<Map<String, List<Programme>>>,
@@ -31,9 +31,9 @@ internal class HomeScreenHomeScreenClosure3x4x1x3(
                     // Row items are keyed by channel id.
                     items(
                         list.size,
-                        key = HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x2({ channel: Channel -> channel.id }, list),
-                        contentType = HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x3(HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x1, list),
-                        itemContent = { HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x4(list, onPlayLive, guide, now)(this, it) },
+                        key = ChannelItemKey({ channel: Channel -> channel.id }, list),
+                        contentType = ChannelItemContentType(NoChannelContentType, list),
+                        itemContent = { ChannelCard(list, onPlayLive, guide, now)(this, it) },
                     )
                 }
             }

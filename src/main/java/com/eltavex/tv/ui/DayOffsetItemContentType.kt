@@ -1,8 +1,7 @@
 package com.eltavex.tv.ui
 
-import com.eltavex.tv.data.Programme
-
-class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x34x33x2(private val items: List<Programme>) : Function1<Int, Any?>
+class DayOffsetItemContentType(private val items: List<Int>)
+    : (Int) -> Any?
 {
     override fun invoke(index: Int): Any?
     {

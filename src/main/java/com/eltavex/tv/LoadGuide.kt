@@ -1,13 +1,13 @@
-package com.eltavex.tv.ui
+package com.eltavex.tv
 
 import com.eltavex.tv.data.Repository
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenSettingsScreenClosure2x2x3x1x2x1x1(
-    private val repo: Repository
+/** Loads the guide through the repository. */
+internal class LoadGuide(
+    private val repo: Repository,
 ) : suspend (CoroutineScope) -> Unit {
-
     override suspend fun invoke(scope: CoroutineScope) {
-        repo.prefs.setOpenLastChannel(false)
+        repo.loadGuide()
     }
 }

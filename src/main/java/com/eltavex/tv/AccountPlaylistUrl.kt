@@ -3,7 +3,7 @@ package com.eltavex.tv
 import kotlinx.coroutines.CoroutineScope
 
 /** The account playlist URL for [owner]. */
-internal class MainActivityAppRootStartLinkedFromAccountClosure1x1x1(
+internal class AccountPlaylistUrl(
     private val app: App,
     private val owner: String,
 ) : suspend (CoroutineScope) -> String? {

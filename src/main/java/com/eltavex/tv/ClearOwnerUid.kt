@@ -3,11 +3,11 @@ package com.eltavex.tv
 import com.eltavex.tv.data.Repository
 import kotlinx.coroutines.CoroutineScope
 
-/** Loads the guide through the repository. */
-internal class MainActivityAppRootLoadClosure1x1(
+/** Clears the stored owner uid. */
+internal class ClearOwnerUid(
     private val repo: Repository,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        repo.loadGuide()
+        repo.prefs.setOwnerUid(null)
     }
 }

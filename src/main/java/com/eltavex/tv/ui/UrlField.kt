@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 
-internal class SetupScreenSetupScreenClosure2x1x2(
+internal class UrlField(
     private val keyboard: SoftwareKeyboardController?,
     private val onSubmit: (String) -> Unit,
     private val fieldFocus: FocusRequester,

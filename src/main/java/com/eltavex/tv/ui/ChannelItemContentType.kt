@@ -2,7 +2,7 @@ package com.eltavex.tv.ui
 
 import com.eltavex.tv.data.Channel
 
-class HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x3(
+class ChannelItemContentType(
     private val contentType: (Channel) -> Any?,
     private val items: List<Channel>,
 ) : (Int) -> Any?

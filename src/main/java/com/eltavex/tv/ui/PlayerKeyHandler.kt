@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import com.eltavex.tv.data.Channel
 import com.eltavex.tv.player.PlayerHolder
 
-internal class PlayerScreenPlayerScreenClosure6x1(
+internal class PlayerKeyHandler(
     private val onGuide: (Channel) -> Unit,
     private val channel: Channel,
     private val holder: PlayerHolder,

@@ -2,7 +2,7 @@ package com.eltavex.tv.ui
 
 import com.eltavex.tv.data.Category
 
-class HomeScreenHomeScreenLambdaLambdaLambdaInlinedCompareByClosure21x20x19x1 : Comparator<Category> {
+class CategoryOrderComparator : Comparator<Category> {
     override fun compare(first: Category, second: Category): Int {
         return compareValues(first.ordinal, second.ordinal)
     }

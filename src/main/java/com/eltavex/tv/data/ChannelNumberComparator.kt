@@ -1,6 +1,6 @@
 package com.eltavex.tv.data
 
-class ChannelCatalogAssignNumbersInlinedSortedByClosure : Comparator<Channel> {
+class ChannelNumberComparator : Comparator<Channel> {
     override fun compare(o1: Channel, o2: Channel): Int =
         compareValues(o1.number, o2.number)
 }

@@ -24,7 +24,7 @@ import com.eltavex.tv.data.Channel
 import com.eltavex.tv.data.Programme
 
 // A channel card of a category row: logo, number and name, and the programme on now with its progress.
-class HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x4(
+class ChannelCard(
     private val items: List<Channel>,
     private val onPlayLive: (Channel) -> Unit,
     private val guide: State<Map<String, List<Programme>>>,

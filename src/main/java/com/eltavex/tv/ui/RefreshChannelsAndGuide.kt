@@ -3,7 +3,7 @@ package com.eltavex.tv.ui
 import com.eltavex.tv.data.Repository
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenSettingsScreenClosure2x2x2x2x1x1(
+internal class RefreshChannelsAndGuide(
     private val repo: Repository
 ) : suspend (CoroutineScope) -> Unit {
 

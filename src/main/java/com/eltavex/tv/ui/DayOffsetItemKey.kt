@@ -1,6 +1,6 @@
 package com.eltavex.tv.ui
 
-class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x30x29x1(
+class DayOffsetItemKey(
     private val key: (Int, Int) -> Any,
     private val items: List<Int>,
 ) : (Int) -> Any

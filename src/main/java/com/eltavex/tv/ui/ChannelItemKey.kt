@@ -2,7 +2,7 @@ package com.eltavex.tv.ui
 
 import com.eltavex.tv.data.Channel
 
-class HomeScreenHomeScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x4x1x3x6x5x4x2(
+class ChannelItemKey(
     private val key: (Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any

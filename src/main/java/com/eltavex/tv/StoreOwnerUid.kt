@@ -3,11 +3,12 @@ package com.eltavex.tv
 import com.eltavex.tv.data.Repository
 import kotlinx.coroutines.CoroutineScope
 
-/** Clears the stored owner uid. */
-internal class MainActivityAppRootClosure19x1x1(
+/** Stores [owner] as the owner uid. */
+internal class StoreOwnerUid(
     private val repo: Repository,
+    private val owner: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        repo.prefs.setOwnerUid(null)
+        repo.prefs.setOwnerUid(owner)
     }
 }

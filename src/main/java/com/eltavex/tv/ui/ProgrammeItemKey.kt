@@ -2,7 +2,7 @@ package com.eltavex.tv.ui
 
 import com.eltavex.tv.data.Programme
 
-class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x34x33x1(
+class ProgrammeItemKey(
     private val key: (Int, Programme) -> Any,
     private val items: List<Programme>,
 ) : (Int) -> Any

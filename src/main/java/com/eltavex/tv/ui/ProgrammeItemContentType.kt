@@ -1,7 +1,8 @@
 package com.eltavex.tv.ui
 
-class GuideScreenGuideScreenLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure36x35x30x29x2(private val items: List<Int>)
-    : (Int) -> Any?
+import com.eltavex.tv.data.Programme
+
+class ProgrammeItemContentType(private val items: List<Programme>) : Function1<Int, Any?>
 {
     override fun invoke(index: Int): Any?
     {

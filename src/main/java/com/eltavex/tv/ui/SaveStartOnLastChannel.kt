@@ -1,0 +1,13 @@
+package com.eltavex.tv.ui
+
+import com.eltavex.tv.data.Repository
+import kotlinx.coroutines.CoroutineScope
+
+internal class SaveStartOnLastChannel(
+    private val repo: Repository
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        repo.prefs.setOpenLastChannel(true)
+    }
+}
