@@ -24,7 +24,7 @@ internal class CategoryRow(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        scope.apply get@{
+        scope.apply {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(category.title, color = Ui.text, style = MaterialTheme.typography.headlineSmall)
                 LazyRow(contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {

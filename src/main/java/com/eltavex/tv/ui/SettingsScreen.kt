@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,10 +26,6 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.eltavex.tv.data.Repository
 import kotlinx.coroutines.launch
-
-// Not referenced anywhere in this file.
-private val keepWidth = Modifier.width(0.dp)
-private val keepAlign = Alignment.Center
 
 @Composable
 fun SettingsScreen(repo: Repository, linked: Boolean, onHome: () -> Unit, onGuide: () -> Unit, onLinkAccount: () -> Unit, onManualPlaylist: () -> Unit, onUnlink: () -> Unit) {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,7 +36,11 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.eltavex.tv.data.Account
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 private fun qr(text: String, size: Int = 360): ImageBitmap {
     val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 1))
@@ -50,19 +55,19 @@ fun WelcomeScreen(account: Account, onLinked: (String) -> Unit, onManual: () -> 
     var error by remember { mutableStateOf<String?>(null) }
     var attempt by remember { mutableIntStateOf(0) }
 
-    androidx.compose.runtime.LaunchedEffect(attempt) {
+    LaunchedEffect(attempt) {
         error = null
         try {
             code = null
             // cap the pairing request at 25 s
-            var c = kotlinx.coroutines.withTimeout(25_000L, RequestPairingCode(account))
+            var c = withTimeout(25_000L, RequestPairingCode(account))
             code = c
             // Wait for the phone to link this code; on timeout drop the code and request a new one.
             while (true) {
-                when (val owner = kotlinx.coroutines.withTimeoutOrNull(9 * 60_000L, AwaitPairingOwner(account, c))) {
+                when (val owner = withTimeoutOrNull(9 * 60_000L, AwaitPairingOwner(account, c))) {
                     null -> {
                         account.deletePairing(c)
-                        c = kotlinx.coroutines.withTimeout(25_000L, RequestPairingCode(account))
+                        c = withTimeout(25_000L, RequestPairingCode(account))
                         code = c
                     }
                     else -> { account.deletePairing(c); onLinked(owner); break }
@@ -70,7 +75,7 @@ fun WelcomeScreen(account: Account, onLinked: (String) -> Unit, onManual: () -> 
             }
         } catch (e: Exception) {
             // A timed-out request is shown and retried; any other cancellation ends the effect.
-            if (e is kotlin.coroutines.cancellation.CancellationException && e !is kotlinx.coroutines.TimeoutCancellationException) throw e
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             error = "אין חיבור לשרת ההתחברות, מנסים שוב… (${e.javaClass.simpleName}: ${e.message?.take(120)})"
             delay(10_000)
             attempt++
