@@ -129,7 +129,7 @@ fun AppRoot(app: App) {
             lastChannel = lastChannel,
             linked = linked,
             onLive = { playLive(player, scope, { lastChannel = it }, repo, { screen = it }, it) },
-            onWatch = { ch, end -> playFrom(player, scope, { lastChannel = it }, repo, { screen = it }, ch, end) },
+            onWatch = { ch, start -> playFrom(player, scope, { lastChannel = it }, repo, { screen = it }, ch, start) },
             onGuide = { screen = Screen.Guide(it ?: lastChannel) },
             onSettings = { screen = Screen.Settings },
         )
@@ -152,7 +152,7 @@ fun AppRoot(app: App) {
             repo = repo,
             channel = s.channel,
             onPlayLive = { playLive(player, scope, { lastChannel = it }, repo, { screen = it }, it) },
-            onPlayFrom = { ch, end -> playFrom(player, scope, { lastChannel = it }, repo, { screen = it }, ch, end) },
+            onPlayFrom = { ch, start -> playFrom(player, scope, { lastChannel = it }, repo, { screen = it }, ch, start) },
         )
 
         Screen.Player -> PlayerScreen(
@@ -197,8 +197,7 @@ private fun playFrom(
     channel: Channel,
     wallMs: Long,
 ) {
-    // wallMs is the time value the callers pass as their end argument, handed unchanged to the
-    // player.
+    // wallMs is the programme start that the callers pass, handed unchanged to the player.
     holder.playFrom(channel, wallMs)
     rememberChannel(scope, setLast, repo, channel)
     setScreen(Screen.Player)

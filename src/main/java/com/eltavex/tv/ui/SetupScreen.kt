@@ -42,7 +42,7 @@ internal fun submit(keyboard: SoftwareKeyboardController?, onSubmit: (String) ->
 @Composable
 fun SetupScreen(initialUrl: String?, error: String?, onSubmit: (String) -> Unit) {
     val input = remember { mutableStateOf(initialUrl.orEmpty()) }
-    val keyboardActive = remember { mutableStateOf(false) }
+    val fieldFocused = remember { mutableStateOf(false) }
     val fieldFocus = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -89,12 +89,12 @@ fun SetupScreen(initialUrl: String?, error: String?, onSubmit: (String) -> Unit)
                     fieldFocus,
                     focusManager,
                     input,
-                    keyboardActive
+                    fieldFocused
                 )() }
             )
 
             Text(
-                if (keyboardActive.value) "לחצו OK בשלט כדי להקליד · ▼ למעבר לכפתור"
+                if (fieldFocused.value) "לחצו OK בשלט כדי להקליד · ▼ למעבר לכפתור"
                 else "▲ לחזרה לשדה הכתובת",
                 color = Ui.muted,
                 style = MaterialTheme.typography.bodyMedium
